@@ -322,7 +322,7 @@ public class Application {
             oc.isTradable.set(true);
             oc.volume.set(vi.volume.get());
             oc.imbalance.set(vi.imbalance.get());
-            oc.mkt.set(imbalanceTrader.new MktOrder(e.getKey(), vi.imbalance.get() > 10, imbalanceTrader.nextOrderId(), 1));
+            oc.mkt.set(new ImbalanceTrader.MktOrder(e.getKey(), vi.imbalance.get() > 10, imbalanceTrader.nextOrderId(), 1));
 
             ImbalanceTrader.MktOrder mktOrder = oc.mkt.get();
             imbalanceTrader.delegate.newOrder(Order.MktOrder(Integer.toString(mktOrder.orderId), mktOrder.isLong() ? "buy" : "sell_short",

@@ -5,6 +5,8 @@ import com.ib.controller.ApiController;
 
 import java.util.List;
 
+import javax.annotation.PreDestroy;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
@@ -28,9 +30,9 @@ public class InteractiveBrokerApiComponent implements ApiController.IConnectionH
     }
 
     /**
-     * No lifecycle annotation is present, so this runs only when called. It disconnects only when
-     * both the flag and the client report a connection.
+     * It disconnects only when both the flag and the client report a connection.
      */
+    @PreDestroy
     public void destroy() {
         if (isConnected && api.client().isConnected()) {
             api.disconnect();
