@@ -49,6 +49,7 @@ public class FixApiConnector implements quickfix.Application, AppHandler {
     private static final Logger log = LogManager.getLogger(FixApiConnector.class);
 
     private Session defaultSession;
+    private ThreadedSocketInitiator initiator;
 
     private int lastProcessedSeqNum = 0;
     private final Set<String> processedExecIds = new HashSet<>();
@@ -61,7 +62,13 @@ public class FixApiConnector implements quickfix.Application, AppHandler {
     }
 
     @Override
-    public void connect() throws ConfigError, IOException {
+    public synchronized void connect() throws ConfigError, IOException {
+        // The endpoints call connect() again and again: a second initiator of the same session would
+        // replace the logged-on one, so later calls only log the existing session on again.
+        if (initiator != null) {
+            defaultSession.logon();
+            return;
+        }
         SessionSettings settings = null;
         try (InputStream conf = getClass().getResourceAsStream("/fix.conf")) {
             assert conf != null;
@@ -71,7 +78,8 @@ public class FixApiConnector implements quickfix.Application, AppHandler {
         MessageStoreFactory storeFactory = new FileStoreFactory(settings);
         LogFactory logFactory = new FileLogFactory(settings);
         MessageFactory messageFactory = new DefaultMessageFactory();
-        new ThreadedSocketInitiator(this, storeFactory, settings, logFactory, messageFactory).start();
+        initiator = new ThreadedSocketInitiator(this, storeFactory, settings, logFactory, messageFactory);
+        initiator.start();
     }
 
     @Override

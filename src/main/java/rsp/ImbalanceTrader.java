@@ -378,6 +378,7 @@ public enum ImbalanceTrader {
                 return;
             }
             lmtEntry.fillSize(filledSizeLong);
+            lmtEntry.setLastExecPrice(price);
             oc.lmtExit.set(new LmtOrder(oc.symbol, !mkt.isLong(), nextOrderId(),
                     mkt.isLong() ? buyExitPrice(oc) : sellExitPrice(oc),(int) lmtEntry.filledSize()));
             lmtExit = oc.lmtExit.get();
