@@ -152,6 +152,7 @@ public class FixAcceptor implements Application {
         if (otherClOrdId != null) report.set(new OrigClOrdID(cancel ? order.clOrdId : otherClOrdId));
         report.set(new Symbol(order.symbol));
         report.set(new OrderQty(order.quantity));
+        if (order.price != 0) report.set(new Price(order.price));
         report.set(new LastQty(lastQty));
         report.set(new LastPx(lastPx));
         if (text != null) report.set(new Text(text));

@@ -1,10 +1,12 @@
 package rsp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import org.junit.jupiter.api.Test;
 
 import quickfix.Message;
+import quickfix.Session;
 import quickfix.SessionID;
 
 class FixApiConnectorTest {
@@ -40,5 +42,16 @@ class FixApiConnectorTest {
         connector.fromApp(fill(id, "E3", 4, true), session);
         connector.fromApp(fill(id, "E4", 5, false), session);
         assertEquals(3, oc.mkt.get().filledSize());
+    }
+
+    @Test
+    void connectingAgainKeepsTheOneSession() throws Exception {
+        FixApiConnector connector = new FixApiConnector();
+        SessionID session = new SessionID("FIX.4.4", "RSP", "BROKER");
+        connector.connect();
+        Session first = Session.lookupSession(session);
+        connector.connect();
+        assertSame(first, Session.lookupSession(session));
+        connector.disconnect();
     }
 }
