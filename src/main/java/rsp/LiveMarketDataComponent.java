@@ -15,6 +15,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -123,9 +124,7 @@ public class LiveMarketDataComponent {
     private String authResponse(String challenge) {
         try {
             byte[] hash = MessageDigest.getInstance("SHA-256").digest((challenge + "|" + apiKey).getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : hash) hex.append(String.format("%02x", b));
-            return hex + "-" + apiKey.substring(Math.max(0, apiKey.length() - 5));
+            return HexFormat.of().formatHex(hash) + "-" + apiKey.substring(Math.max(0, apiKey.length() - 5));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
