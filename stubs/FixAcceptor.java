@@ -153,8 +153,10 @@ public class FixAcceptor implements Application {
         report.set(new Symbol(order.symbol));
         report.set(new OrderQty(order.quantity));
         if (order.price != 0) report.set(new Price(order.price));
-        report.set(new LastQty(lastQty));
-        report.set(new LastPx(lastPx));
+        if (lastQty > 0) { // LastQty and LastPx go with fills only
+            report.set(new LastQty(lastQty));
+            report.set(new LastPx(lastPx));
+        }
         if (text != null) report.set(new Text(text));
         System.out.println("sent " + report);
         Session.lookupSession(session).send(report);
