@@ -254,6 +254,10 @@ public enum ImbalanceTrader {
     }
 
     public void handleNew(OrderChain oc, int orderId, String execId) {
+        if (oc == null) {
+            log.error("PANIC, oc is null {}", orderId);
+            return;
+        }
         MktOrder mkt = oc.mkt.get();
         LmtOrder lmt = oc.lmt.get();
         LmtOrder lmtEntry = oc.lmtEntry.get();
@@ -277,6 +281,10 @@ public enum ImbalanceTrader {
      * replacement is sized from lmt's fill.
      */
     public void handleReplaced(OrderChain oc, int orderId, String execId) {
+        if (oc == null) {
+            log.error("PANIC, oc is null {}", orderId);
+            return;
+        }
         MktOrder mkt = oc.mkt.get();
         LmtOrder lmt = oc.lmt.get();
         LmtOrder lmtEntry = oc.lmtEntry.get();
@@ -323,9 +331,10 @@ public enum ImbalanceTrader {
      * Advances the chain one step per fill. A market fill places an opposite-side limit at the
      * fill price plus or minus defaultProfit. A fill of that limit places an entry on the market
      * order's side, an entry fill places an exit, and an exit fill places a new entry, so entry
-     * and exit alternate until trading stops. Every fill, partial or full, creates a new order
-     * sized to the cumulative filled quantity of the order that filled. Fills on a chain whose
-     * isTradable is false are dropped without updating any filled size.
+     * and exit alternate until trading stops. The first fill of an order places the next order
+     * sized to its filled quantity; each later fill of it replaces that order with one sized to the
+     * cumulative filled quantity. Fills on a chain whose isTradable is false are dropped without
+     * updating any filled size.
      */
     public void handleFill(OrderChain oc, double price, double filledSize, int orderId) {
         // Fractional quantities are truncated toward zero.
@@ -352,47 +361,71 @@ public enum ImbalanceTrader {
                 return;
             }
 
+            boolean partlyFilled = mkt.filledSize() > 0;
             mkt.fillSize(filledSizeLong);
             mkt.setLastExecPrice(price);
 
             // Long market fill at 10.00 gives a sell limit at round2(10.00 + 0.01) = 10.01; a
             // short fill at 10.00 gives buy_to_cover at 9.99.
             oc.lmt.set(new LmtOrder(oc.symbol, !mkt.isLong(), nextOrderId(), round2(mkt.isLong() ? (mkt.lastExecPrice() + defaultProfit) : mkt.lastExecPrice() - defaultProfit), (int) mkt.filledSize()));
+            LmtOrder placed = lmt;
             lmt = oc.lmt.get();
 
-            delegate.newOrder(Order.LmtOrder(String.valueOf(lmt.orderId), lmt.isLong() ? "buy_to_cover" : "sell", lmt.symbol, lmt.size, lmt.price.get(), destination, null, true));
+            if (partlyFilled) {
+                delegate.mdf(Order.MdfOrder(String.valueOf(placed.orderId), String.valueOf(lmt.orderId), lmt.price.get(), lmt.size));
+            } else {
+                delegate.newOrder(Order.LmtOrder(String.valueOf(lmt.orderId), lmt.isLong() ? "buy_to_cover" : "sell", lmt.symbol, lmt.size, lmt.price.get(), destination, null, true));
+            }
         } else if (lmt != null && lmt.orderId == orderId && mkt != null) {
             if (lmt.isFullFilled()) {
                 log.error("PANIC, lmt order for symbol {} with id {} is full filled, but received the id again!!!", oc.symbol, orderId);
                 return;
             }
 
+            boolean partlyFilled = lmt.filledSize() > 0;
             lmt.fillSize(filledSizeLong);
 
             oc.lmtEntry.set(new LmtOrder(oc.symbol, mkt.isLong(), nextOrderId(), mkt.isLong() ? buyEntryPrice(oc) : shortEntryPrice(oc), (int) lmt.filledSize()));
+            LmtOrder placed = lmtEntry;
             lmtEntry = oc.lmtEntry.get();
-            delegate.newOrder(Order.LmtOrder(String.valueOf(lmtEntry.orderId), lmtEntry.isLong() ? "buy" : "sell_short", lmtEntry.symbol, lmtEntry.size, lmtEntry.price.get(), destination, null, true));
+            if (partlyFilled) {
+                delegate.mdf(Order.MdfOrder(String.valueOf(placed.orderId), String.valueOf(lmtEntry.orderId), lmtEntry.price.get(), lmtEntry.size));
+            } else {
+                delegate.newOrder(Order.LmtOrder(String.valueOf(lmtEntry.orderId), lmtEntry.isLong() ? "buy" : "sell_short", lmtEntry.symbol, lmtEntry.size, lmtEntry.price.get(), destination, null, true));
+            }
         } else if (lmtEntry != null && lmtEntry.orderId == orderId && mkt != null) {
             if (lmtEntry.isFullFilled()) {
                 log.error("PANIC, lmt entry order for symbol {} with id {} is full filled, but received the id again!!!", oc.symbol, orderId);
                 return;
             }
+            boolean partlyFilled = lmtEntry.filledSize() > 0;
             lmtEntry.fillSize(filledSizeLong);
             lmtEntry.setLastExecPrice(price);
             oc.lmtExit.set(new LmtOrder(oc.symbol, !mkt.isLong(), nextOrderId(),
                     mkt.isLong() ? buyExitPrice(oc) : sellExitPrice(oc),(int) lmtEntry.filledSize()));
+            LmtOrder placed = lmtExit;
             lmtExit = oc.lmtExit.get();
-            delegate.newOrder(Order.LmtOrder(String.valueOf(lmtExit.orderId), lmtExit.isLong() ? "buy_to_cover" : "sell", lmtExit.symbol, lmtExit.size, lmtExit.price.get(), destination, null, true));
+            if (partlyFilled) {
+                delegate.mdf(Order.MdfOrder(String.valueOf(placed.orderId), String.valueOf(lmtExit.orderId), lmtExit.price.get(), lmtExit.size));
+            } else {
+                delegate.newOrder(Order.LmtOrder(String.valueOf(lmtExit.orderId), lmtExit.isLong() ? "buy_to_cover" : "sell", lmtExit.symbol, lmtExit.size, lmtExit.price.get(), destination, null, true));
+            }
         } else if (lmtExit != null && lmtExit.orderId == orderId && mkt != null) {
             if (lmtExit.isFullFilled()) {
                 log.error("PANIC, lmt exit entry order for symbol {} with id {} is full filled, but received the id again!!!", oc.symbol, orderId);
                 return;
             }
+            boolean partlyFilled = lmtExit.filledSize() > 0;
             lmtExit.fillSize(filledSizeLong);
 
             oc.lmtEntry.set(new LmtOrder(oc.symbol, mkt.isLong(), nextOrderId(), mkt.isLong() ? buyEntryPrice(oc) : shortEntryPrice(oc), (int) lmtExit.filledSize()));
+            LmtOrder placed = lmtEntry;
             lmtEntry = oc.lmtEntry.get();
-            delegate.newOrder(Order.LmtOrder(String.valueOf(lmtEntry.orderId), lmtEntry.isLong() ? "buy" : "sell_short", lmtEntry.symbol, lmtEntry.size, lmtEntry.price.get(), destination, null, true));
+            if (partlyFilled) {
+                delegate.mdf(Order.MdfOrder(String.valueOf(placed.orderId), String.valueOf(lmtEntry.orderId), lmtEntry.price.get(), lmtEntry.size));
+            } else {
+                delegate.newOrder(Order.LmtOrder(String.valueOf(lmtEntry.orderId), lmtEntry.isLong() ? "buy" : "sell_short", lmtEntry.symbol, lmtEntry.size, lmtEntry.price.get(), destination, null, true));
+            }
 
         } else {
             log.error("PANIC, order id {} is not found for symbol {}", orderId, oc.symbol);
@@ -401,9 +434,9 @@ public enum ImbalanceTrader {
 
     /**
      * Cancel reports are matched on cancelId, the id sent with the cancel request, not on the
-     * order id. A cancelled profit limit or exit leaves shares open, so they are flattened with a
-     * limit 0.05 through the quote, or with a market order while either side of the quote is still
-     * 0. Example: long, bid 10.00, sell at 9.95.
+     * order id. A cancelled profit limit or exit leaves open the shares it did not fill, so they
+     * are flattened with a limit 0.05 through the quote, or with a market order while either side
+     * of the quote is still 0. Example: long, bid 10.00, sell at 9.95.
      */
     public void handleCancel(OrderChain chain, int orderId) {
         if (chain == null) {
@@ -422,19 +455,19 @@ public enum ImbalanceTrader {
 
         if (lmt != null && lmt.cancelId.get() == orderId) {
             if (ask != 0 && bid != 0) {
-                delegate.newOrder(Order.LmtOrder(Integer.toString(nextOrderId()), mkt.isLong() ? "sell" : "buy_to_cover", chain.symbol, mkt.filledSize(),
+                delegate.newOrder(Order.LmtOrder(Integer.toString(nextOrderId()), mkt.isLong() ? "sell" : "buy_to_cover", chain.symbol, mkt.filledSize() - lmt.filledSize(),
                         round2(mkt.isLong() ? (bid - 0.05) : ask + 0.05), destination, null, true));
             } else {
-                delegate.newOrder(Order.MktOrder(Integer.toString(nextOrderId()), mkt.isLong() ? "sell" : "buy_to_cover", chain.symbol, mkt.filledSize(), destination, null));
+                delegate.newOrder(Order.MktOrder(Integer.toString(nextOrderId()), mkt.isLong() ? "sell" : "buy_to_cover", chain.symbol, mkt.filledSize() - lmt.filledSize(), destination, null));
             }
         } else if (lmtEntry != null && lmtEntry.cancelId.get() == orderId) {
             // cancelled entry order, nothing to close
         } else if (lmtExit != null && lmtExit.cancelId.get() == orderId && lmtEntry != null) {
             if (ask != 0 && bid != 0) {
-                delegate.newOrder(Order.LmtOrder(Integer.toString(nextOrderId()), lmtEntry.isLong() ? "sell" : "buy_to_cover", chain.symbol, lmtEntry.filledSize(),
+                delegate.newOrder(Order.LmtOrder(Integer.toString(nextOrderId()), lmtEntry.isLong() ? "sell" : "buy_to_cover", chain.symbol, lmtEntry.filledSize() - lmtExit.filledSize(),
                         round2(lmtEntry.isLong() ? (bid - 0.05) : ask + 0.05), destination, null,true));
             } else {
-                delegate.newOrder(Order.MktOrder(Integer.toString(nextOrderId()), lmtEntry.isLong() ? "sell" : "buy_to_cover", chain.symbol, lmtEntry.filledSize(), destination, null));
+                delegate.newOrder(Order.MktOrder(Integer.toString(nextOrderId()), lmtEntry.isLong() ? "sell" : "buy_to_cover", chain.symbol, lmtEntry.filledSize() - lmtExit.filledSize(), destination, null));
             }
         }
     }
@@ -476,13 +509,14 @@ public enum ImbalanceTrader {
 
     /**
      * FIX tags: 31 LastPx, 32 LastQty, 55 Symbol, 11 ClOrdID, 17 ExecID, 150 ExecType. A missing
-     * required tag throws FieldNotFound and aborts the whole report; only tag 58 is optional. A
-     * ClOrdID that is not an integer is logged and skipped.
+     * required tag throws FieldNotFound and aborts the whole report; 31 and 32 are required on
+     * fills only, and tag 58 is optional. A ClOrdID that is not an integer is logged and skipped.
      */
     public void handleExecReport(Message msg) throws FieldNotFound {
         msg.getDouble(38);
-        double execOrderQty = msg.getDouble(32); // last fill quantity
-        double execPrice = msg.getDouble(31);
+        boolean isFill = msg.getChar(150) == '1' || msg.getChar(150) == '2';
+        double execOrderQty = isFill ? msg.getDouble(32) : 0; // last fill quantity
+        double execPrice = isFill ? msg.getDouble(31) : 0;
         msg.getDouble(151); // LeavesQty
 
         final String symbol = msg.getString(55);

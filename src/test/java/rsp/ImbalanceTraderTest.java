@@ -132,6 +132,34 @@ class ImbalanceTraderTest {
     }
 
     @Test
+    void partialFillsResizeTheNextOrderAndCloseOnlyWhatIsOpen() throws Exception {
+        ImbalanceTrader.OrderChain oc = chain("WFC", true, 3000);
+        oc.mkt.set(new ImbalanceTrader.MktOrder("WFC", true, trader.nextOrderId(), 3));
+        Message ack = report("WFC", oc.mkt.get().orderId, '0', 0, 0);
+        ack.removeField(31);
+        ack.removeField(32); // LastPx and LastQty come with fills only
+        trader.handleExecReport(ack);
+        assertTrue(oc.mkt.get().ack());
+
+        trader.handleExecReport(report("WFC", oc.mkt.get().orderId, '1', 1, 10.00));
+        int firstLmtId = lastId();
+        trader.handleExecReport(report("WFC", oc.mkt.get().orderId, '2', 2, 10.02));
+        assertEquals(2, delegate.sent.size());
+        assertSent("G", (char) 0, 10.03);
+        assertEquals(Integer.toString(firstLmtId), delegate.last().getString(41));
+        assertEquals(3, delegate.last().getDouble(38), "the profit limit is resized, not doubled");
+
+        trader.handleExecReport(report("WFC", oc.lmt.get().orderId, '1', 1, 10.03));
+        trader.tryToCloseActiveOrders();
+        Message canceled = report("WFC", lastId(), '4', 0, 0);
+        canceled.removeField(31);
+        canceled.removeField(32);
+        trader.handleExecReport(canceled);
+        assertEquals('2', delegate.last().getChar(54));
+        assertEquals(2, delegate.last().getDouble(38), "the profit limit's fill is already closed");
+    }
+
+    @Test
     void imbalanceFlipClosesOnlyOnSignChange() throws Exception {
         ImbalanceTrader.OrderChain oc = chain("WFC", true, 3000);
         trader.handleExecReport(report("WFC", oc.mkt.get().orderId, '2', 1, 10.00));
