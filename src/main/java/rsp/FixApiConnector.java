@@ -100,6 +100,7 @@ public class FixApiConnector implements quickfix.Application, AppHandler {
 
     public void onLogon(SessionID sessionID) {
         defaultSession = Session.lookupSession(sessionID);
+        lastProcessedSeqNum = 0; // a logon resets the sequence numbers (ResetOnLogon)
         log.info("onLogon");
         trader.changeConnectionOfOrderProcessor(true);
     }

@@ -42,6 +42,10 @@ class FixApiConnectorTest {
         connector.fromApp(fill(id, "E3", 4, true), session);
         connector.fromApp(fill(id, "E4", 5, false), session);
         assertEquals(3, oc.mkt.get().filledSize());
+
+        connector.onLogon(session); // sequence numbers start again at 1
+        connector.fromApp(fill(id, "E5", 2, true), session);
+        assertEquals(4, oc.mkt.get().filledSize());
     }
 
     @Test
