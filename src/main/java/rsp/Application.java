@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
@@ -51,7 +52,7 @@ public class Application {
 
     private final ImbalanceTrader imbalanceTrader = ImbalanceTrader.Instance;
 
-    private final Map<String, VolImb> volImbMap = new HashMap<>();
+    private final Map<String, VolImb> volImbMap = new ConcurrentHashMap<>();
 
     private long simulateImbalanceChangeTime = System.currentTimeMillis();
 
@@ -130,8 +131,7 @@ public class Application {
         Set<String> ss = new HashSet<>();
         int maxCount = 168;
         int currentCount = 1;
-        try {
-            Scanner sc = new Scanner(new File("./export.csv"));
+        try (Scanner sc = new Scanner(new File("./export.csv"))) {
             while (sc.hasNextLine()) {
                 String symbol = sc.nextLine();
                 ss.add(symbol);
@@ -140,7 +140,7 @@ public class Application {
                 }
             }
         } catch (FileNotFoundException fnf) {
-            System.exit(0);
+            throw fnf;
         }
 
         volImbMap.putAll(ss.stream().collect(Collectors.toMap(s -> s, s -> new VolImb())));

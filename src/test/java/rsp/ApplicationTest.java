@@ -2,6 +2,7 @@ package rsp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ib.client.Contract;
@@ -9,6 +10,9 @@ import com.ib.client.Decimal;
 import com.ib.client.TickType;
 import com.ib.controller.ApiController;
 
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -75,6 +79,17 @@ class ApplicationTest {
         tick("BAC", TickType.AUCTION_IMBALANCE, -800);
         assertFalse(trader.orders.get("BAC").isTradable.get());
         assertTrue(trader.orders.get("WFC").isTradable.get());
+    }
+
+    @Test
+    void missingExportFileIsReportedToTheCaller() throws Exception {
+        Path export = Path.of("export.csv"), aside = Path.of("target/export.csv.aside");
+        Files.move(export, aside);
+        try {
+            assertThrows(FileNotFoundException.class, app::startImbalance);
+        } finally {
+            Files.move(aside, export);
+        }
     }
 
     @Test
