@@ -113,8 +113,8 @@ public class FixApiConnector implements quickfix.Application, AppHandler {
     public void toAdmin(Message message, SessionID sessionID) {
         log.info("toAdmin message: {} sessionID: {}", message, sessionID);
         try {
-            String msgType = message.getHeader().getString(35);
-            if (msgType.equals("D") && message.isSetField(153)) {
+            String msgType = message.getHeader().getString(MsgType.FIELD);
+            if (msgType.equals(MsgType.ORDER_SINGLE) && message.isSetField(153)) {
                 log.info("WARNING: Removing unsupported tag 153 from NewOrderSingle");
                 message.removeField(153);
             }
@@ -131,8 +131,8 @@ public class FixApiConnector implements quickfix.Application, AppHandler {
     public void toApp(Message message, SessionID sessionID) throws DoNotSend {
         log.info("toApp message: {} sessionID: {}", message, sessionID);
         try {
-            String msgType = message.getHeader().getString(35);
-            if (msgType.equals("D") && message.isSetField(153)) {
+            String msgType = message.getHeader().getString(MsgType.FIELD);
+            if (msgType.equals(MsgType.ORDER_SINGLE) && message.isSetField(153)) {
                 log.info("WARNING: Removing unsupported tag 153 from NewOrderSingle");
                 message.removeField(153);
             }

@@ -16,6 +16,15 @@ import org.apache.logging.log4j.Logger;
 
 import quickfix.FieldNotFound;
 import quickfix.Message;
+import quickfix.field.ClOrdID;
+import quickfix.field.ExecID;
+import quickfix.field.ExecType;
+import quickfix.field.LastPx;
+import quickfix.field.LastQty;
+import quickfix.field.LeavesQty;
+import quickfix.field.OrderQty;
+import quickfix.field.Symbol;
+import quickfix.field.Text;
 
 /**
  * Singleton holding one OrderChain per symbol. The orders map is a plain HashMap with no locking
@@ -508,22 +517,22 @@ public enum ImbalanceTrader {
     }
 
     /**
-     * FIX tags: 31 LastPx, 32 LastQty, 55 Symbol, 11 ClOrdID, 17 ExecID, 150 ExecType. A missing
-     * required tag throws FieldNotFound and aborts the whole report; 31 and 32 are required on
-     * fills only, and tag 58 is optional. A ClOrdID that is not an integer is logged and skipped.
+     * A missing required tag throws FieldNotFound and aborts the whole report; LastQty and LastPx
+     * are required on fills only, and Text is optional. A ClOrdID that is not an integer is logged
+     * and skipped.
      */
     public void handleExecReport(Message msg) throws FieldNotFound {
-        msg.getDouble(38);
-        boolean isFill = msg.getChar(150) == '1' || msg.getChar(150) == '2';
-        double execOrderQty = isFill ? msg.getDouble(32) : 0; // last fill quantity
-        double execPrice = isFill ? msg.getDouble(31) : 0;
-        msg.getDouble(151); // LeavesQty
+        msg.getDouble(OrderQty.FIELD);
+        boolean isFill = msg.getChar(ExecType.FIELD) == ExecType.PARTIAL_FILL || msg.getChar(ExecType.FIELD) == ExecType.FILL;
+        double execOrderQty = isFill ? msg.getDouble(LastQty.FIELD) : 0;
+        double execPrice = isFill ? msg.getDouble(LastPx.FIELD) : 0;
+        msg.getDouble(LeavesQty.FIELD);
 
-        final String symbol = msg.getString(55);
-        final String ourOrderId = msg.getString(11);
-        final String execId = msg.getString(17);
+        final String symbol = msg.getString(Symbol.FIELD);
+        final String ourOrderId = msg.getString(ClOrdID.FIELD);
+        final String execId = msg.getString(ExecID.FIELD);
 
-        final char type = msg.getChar(150);
+        final char type = msg.getChar(ExecType.FIELD);
         int orderId;
 
         try {
@@ -535,48 +544,48 @@ public enum ImbalanceTrader {
 
         OrderChain oc = orders.get(symbol);
         switch (type) {
-            case '0': { // NEW
+            case ExecType.NEW: {
                 log.info(">> Exec Report [NEW]: symbol {} orderId {} execId {}",
                         symbol, orderId, execId);
                 handleNew(oc, orderId, execId);
                 break;
             }
-            case '1': { // partially filled
+            case ExecType.PARTIAL_FILL: {
                 log.info(">> Exec Report [PARTIAL_FILL]: symbol {} orderId {} execId {}",
                         symbol, orderId, execId);
                 handleFill(oc, execPrice, execOrderQty, orderId);
                 break;
             }
-            case '2': { // FILL
+            case ExecType.FILL: {
                 log.info(">> Exec Report [FILL]: symbol {} orderId {} execId {}",
                         symbol, orderId, execId);
                 handleFill(oc, execPrice, execOrderQty, orderId);
                 break;
             }
-            case '4': { //canceled
+            case ExecType.CANCELED: {
                 log.warn(">> Exec Report [CANCEL]: symbol {} orderId {} execId {}",
                         symbol, orderId, execId);
                 handleCancel(oc, orderId);
                 break;
             }
-            case '5': { // Replaced
+            case ExecType.REPLACED: {
                 log.info(">> Exec Report [REPLACED]: symbol {} orderId {} execId {}",
                         symbol, orderId, execId);
                 handleReplaced(oc, orderId, execId);
                 break;
             }
             // Rejections are only logged; the rejected order stays in its slot.
-            case '8': { // Rejected
+            case ExecType.REJECTED: {
                 String reason;
                 try {
-                    reason = msg.getString(58);
+                    reason = msg.getString(Text.FIELD);
                 } catch (FieldNotFound fnf) {
                     reason = "message is not exists";
                 }
                 log.info("== EXEC REPORT [REJECTED] symbol {} order id {} exec id {} reason {}", symbol, ourOrderId, execId, reason);
                 break;
             }
-            case 'E': {
+            case ExecType.PENDING_REPLACE: {
                 log.warn(">> Exec Report [PENDING_REPLACE]: symbol {} orderId {} execId {}",
                         symbol, orderId, execId);
                 break;
