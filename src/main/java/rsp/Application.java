@@ -128,13 +128,13 @@ public class Application {
     @PostMapping("/start-imbalance")
     public void startImbalance() throws ConfigError, IOException {
         volImbMap.clear();
-        Set<String> ss = new HashSet<>();
+        Set<String> symbols = new HashSet<>();
         int maxCount = 168;
         int currentCount = 1;
         try (Scanner sc = new Scanner(new File("./export.csv"))) {
             while (sc.hasNextLine()) {
                 String symbol = sc.nextLine();
-                ss.add(symbol);
+                symbols.add(symbol);
                 if (currentCount++ > maxCount) {
                     break;
                 }
@@ -143,11 +143,11 @@ public class Application {
             throw fnf;
         }
 
-        volImbMap.putAll(ss.stream().collect(Collectors.toMap(s -> s, s -> new VolImb())));
+        volImbMap.putAll(symbols.stream().collect(Collectors.toMap(s -> s, s -> new VolImb())));
         fixApiConnector.connect();
         interactiveBrokerApiComponent.connected();
         HashMap<String, ApiController.ITopMktDataHandler> listeners = new HashMap<>();
-        for (String symbol : ss) {
+        for (String symbol : symbols) {
             listeners.put(symbol, new ApiController.ITopMktDataHandler() {
                 public final String ticker = symbol;
 

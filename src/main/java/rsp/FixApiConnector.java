@@ -167,15 +167,15 @@ public class FixApiConnector implements quickfix.Application, AppHandler {
     }
 
     public static class NewOrderSingleExtend extends NewOrderSingle {
-        public void set(StringField fie) {
-            super.setField(fie);
+        public void set(StringField field) {
+            super.setField(field);
         }
 
     }
 
     public static class OrderCancelRequestExtend extends OrderCancelRequest {
-        public void set(StringField fie) {
-            super.setField(fie);
+        public void set(StringField field) {
+            super.setField(field);
         }
     }
 

@@ -40,14 +40,14 @@ public class Order {
         LMT_MDF("single-mdf"),
         CANCEL("cancel-pending");
 
-        private String v;
+        private String value;
 
         Action(String value) {
-            this.v = value;
+            this.value = value;
         }
 
-        public String v() {
-            return v;
+        public String value() {
+            return value;
         }
     }
 
@@ -68,7 +68,7 @@ public class Order {
      * and securityExchange, and newOrderId starts empty.
      */
     public static Order from(Action action, String orderId, String symbol, double quantity, String side, double price, String exchange) {
-        return new Order(action.v(), orderId, "", side, symbol, quantity, exchange, "USD", exchange, "STK", price);
+        return new Order(action.value(), orderId, "", side, symbol, quantity, exchange, "USD", exchange, "STK", price);
     }
 
     /**
