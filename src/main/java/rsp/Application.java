@@ -8,7 +8,6 @@ import com.dratavik.model.Config;
 import com.dratavik.model.Order;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -139,8 +138,6 @@ public class Application {
                     break;
                 }
             }
-        } catch (FileNotFoundException fnf) {
-            throw fnf;
         }
 
         volImbMap.putAll(symbols.stream().collect(Collectors.toMap(s -> s, s -> new VolImb())));
@@ -322,11 +319,11 @@ public class Application {
             oc.isTradable.set(true);
             oc.volume.set(vi.volume.get());
             oc.imbalance.set(vi.imbalance.get());
-            oc.mkt.set(new ImbalanceTrader.MktOrder(e.getKey(), vi.imbalance.get() > 10, imbalanceTrader.nextOrderId(), 1));
+            oc.mkt.set(new ImbalanceTrader.MktOrder(e.getKey(), vi.imbalance.get() > 10, imbalanceTrader.nextOrderId(), imbalanceTrader.defaultSize));
 
             ImbalanceTrader.MktOrder mktOrder = oc.mkt.get();
             imbalanceTrader.delegate.newOrder(Order.MktOrder(Integer.toString(mktOrder.orderId), mktOrder.isLong() ? "buy" : "sell_short",
-                    mktOrder.symbol, mktOrder.size, "NYSP", null));
+                    mktOrder.symbol, mktOrder.size, imbalanceTrader.destination, null));
         });
 
         marketDataComponent.start();

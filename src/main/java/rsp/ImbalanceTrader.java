@@ -347,7 +347,7 @@ public enum ImbalanceTrader {
      */
     public void handleFill(OrderChain oc, double price, double filledSize, int orderId) {
         // Fractional quantities are truncated toward zero.
-        long filledSizeLong = Double.valueOf(filledSize).longValue();
+        long filledSizeLong = (long) filledSize;
 
         if (oc == null) {
             log.error("PANIC, oc is null {}", orderId);
@@ -500,13 +500,13 @@ public enum ImbalanceTrader {
             // cancelId is set before sending so a cancel report arriving at once can still be
             // matched.
             lmt.cancelId.set(nextOrderId());
-            delegate.cancel(Order.Cancel(Integer.toString(lmt.orderId), Integer.toString((int)lmt.cancelId.get())));
+            delegate.cancel(Order.Cancel(Integer.toString(lmt.orderId), Long.toString(lmt.cancelId.get())));
         } else if (lmtEntry != null && !lmtEntry.isFullFilled()) {
             lmtEntry.cancelId.set(nextOrderId());
-            delegate.cancel(Order.Cancel(Integer.toString(lmtEntry.orderId), Integer.toString((int)lmtEntry.cancelId.get())));
+            delegate.cancel(Order.Cancel(Integer.toString(lmtEntry.orderId), Long.toString(lmtEntry.cancelId.get())));
         } else if (lmtExit != null && !lmtExit.isFullFilled()) {
             lmtExit.cancelId.set(nextOrderId());
-            delegate.cancel(Order.Cancel(Integer.toString(lmtExit.orderId), Integer.toString((int)lmtExit.cancelId.get())));
+            delegate.cancel(Order.Cancel(Integer.toString(lmtExit.orderId), Long.toString(lmtExit.cancelId.get())));
         } else {
             log.error("PANIC, we have open position for symbol {} but we don't know how to close it because not of the rules are passed. Chain {}", chain.symbol, chain);
         }
