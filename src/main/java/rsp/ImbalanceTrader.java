@@ -523,7 +523,8 @@ public enum ImbalanceTrader {
      */
     public void handleExecReport(Message msg) throws FieldNotFound {
         msg.getDouble(OrderQty.FIELD);
-        boolean isFill = msg.getChar(ExecType.FIELD) == ExecType.PARTIAL_FILL || msg.getChar(ExecType.FIELD) == ExecType.FILL;
+        final char type = msg.getChar(ExecType.FIELD);
+        boolean isFill = type == ExecType.PARTIAL_FILL || type == ExecType.FILL;
         double execOrderQty = isFill ? msg.getDouble(LastQty.FIELD) : 0;
         double execPrice = isFill ? msg.getDouble(LastPx.FIELD) : 0;
         msg.getDouble(LeavesQty.FIELD);
@@ -532,7 +533,6 @@ public enum ImbalanceTrader {
         final String ourOrderId = msg.getString(ClOrdID.FIELD);
         final String execId = msg.getString(ExecID.FIELD);
 
-        final char type = msg.getChar(ExecType.FIELD);
         int orderId;
 
         try {
